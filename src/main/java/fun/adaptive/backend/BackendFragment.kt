@@ -1,0 +1,3 @@
+package `fun`.adaptive.backend
+
+public interface BackendFragment
