@@ -8,12 +8,14 @@ import `fun`.adaptive.wireformat.api.proto
 import java.io.File
 import kotlin.test.assertContains
 import kotlin.test.assertContentEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-// Args: WIRE_FORMAT COMMAND...; serves `greeting` to the child.
+// Args: FORMAT COMMAND...; serves `greeting`.
 public fun main(args: Array<String>) {
   val worker = ProcessWorker(args.drop(1).toTypedArray(), wireFormat = args[0]).apply {
     logger = AdaptiveLogger()
@@ -37,11 +39,12 @@ public class ExampleTest {
       main(arrayOf(name, "sh", "-c", "cat $file; head -c ${reply.size} > $file"))
       assertContentEquals(reply, file.readBytes())
     }
-  }
-
-  @Test(expected = IllegalArgumentException::class)
-  public fun unknownWireFormatFails() {
-    main(arrayOf("xml", "no-such-command"))
+    val file = File.createTempFile("cancel", "")
+    Thread.currentThread().interrupt()
+    assertFailsWith<InterruptedException> { main(arrayOf("json", "sh", "-c", "sleep 1; rm $file")) }
+    Thread.sleep(2000)
+    assertTrue(file.exists())
+    assertFailsWith<IllegalArgumentException> { main(arrayOf("xml", "no-such-command")) }
   }
 
   @Test

@@ -5,7 +5,7 @@ import `fun`.adaptive.log.AdaptiveLogger
 import `fun`.adaptive.service.transport.ServiceImplFactory
 import kotlinx.coroutines.CoroutineScope
 
-// The backend sets scope, logger and adapter, then calls run.
+// Set scope, logger and adapter before run.
 public abstract class WorkerImpl<T> {
   public abstract var fragment: BackendFragment?
   public abstract var logger: AdaptiveLogger

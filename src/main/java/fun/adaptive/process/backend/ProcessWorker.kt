@@ -66,6 +66,7 @@ public class ProcessWorker(
     } catch (e: CancellationException) {
       // Rethrows only when this worker's own coroutine is cancelled; otherwise it proceeds to
       // shutdown.
+      if (!currentCoroutineContext().isActive) process.destroyForcibly()
       currentCoroutineContext().ensureActive()
     } catch (e: Exception) {
       transport.transportLog.error(e)
@@ -83,7 +84,7 @@ public class ProcessWorker(
     // Requests a normal exit, allows up to 5 seconds, then kills the process.
     process.destroy()
     process.waitFor(5_000, TimeUnit.MILLISECONDS)
-    process.destroyForcibly()
+    process.destroyForcibly().waitFor()
     
     logger.info("${command.contentToString()} stopped, PID: ${process.pid()}, exit code: ${process.exitValue()}")
   }

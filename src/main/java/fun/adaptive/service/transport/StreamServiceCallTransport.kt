@@ -2,7 +2,7 @@ package `fun`.adaptive.service.transport
 
 import `fun`.adaptive.log.AdaptiveLogger
 import `fun`.adaptive.wireformat.api.WireFormatProvider
-import com.google.protobuf.Value
+import com.google.protobuf.util.Values
 import java.io.InputStream
 import java.io.OutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -11,8 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.produce
 
-// Gives the implementation of the named service, null when there is none.
-public typealias ServiceImplFactory = (serviceName: String) -> (suspend (payload: String) -> String)?
+// The named service, or null.
+public typealias ServiceImplFactory = (String) -> (suspend (String) -> String)?
 
 public class StreamServiceCallTransport(
   public val scope: CoroutineScope,
@@ -24,20 +24,18 @@ public class StreamServiceCallTransport(
   public lateinit var serviceImplFactory: ServiceImplFactory
   private lateinit var serving: Deferred<Unit>
 
-  // Only the reading blocks; the consumer ends at once when the scope is cancelled.
   public fun start() {
     val calls = scope.produce(Dispatchers.IO) { wireFormat.decode(source).forEach { send(it) } }
     serving = scope.async {
       for (call in calls) {
         val name = call.getFieldsOrThrow("serviceName").stringValue
         val service = checkNotNull(serviceImplFactory(name)) { "unknown service: $name" }
-        val payload = Value.newBuilder().setStringValue(service(call.getFieldsOrThrow("payload").stringValue)).build()
+        val payload = Values.of(service(call.getFieldsOrThrow("payload").stringValue))
         sink.write(wireFormat.encode(call.toBuilder().putFields("payload", payload).build()))
         sink.flush()
       }
     }
   }
 
-  // Returns when the source ends, throws what failed.
   public suspend fun incoming(): Unit = serving.await()
 }

@@ -20,7 +20,7 @@ public val json: WireFormatProvider = WireFormatProvider(
   },
 )
 
-// Length-delimited protobuf messages.
+// Length-delimited protobuf.
 public val proto: WireFormatProvider = WireFormatProvider(
   { ByteArrayOutputStream().also { out -> it.writeDelimitedTo(out) }.toByteArray() },
   { input -> generateSequence { Struct.parseDelimitedFrom(input) } },
