@@ -57,7 +57,7 @@ public class ProcessWorker(
       wireFormat = wireFormatProvider
     ).apply {
       // Requires `adapter` to be set before `run`.
-      serviceImplFactory = adapter !!
+      serviceImplFactory = adapter!!
       start()
     }
     
